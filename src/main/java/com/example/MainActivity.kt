@@ -3,17 +3,24 @@ package com.example
 import android.Manifest
 import android.app.Activity
 import android.content.Context
+import android.content.Intent
+import android.content.pm.LabeledIntent
 import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Build
+import android.os.Bundle
+import android.provider.MediaStore
 import android.webkit.CookieManager
 import android.webkit.GeolocationPermissions
 import android.webkit.PermissionRequest
 import android.webkit.ValueCallback
 import android.webkit.WebChromeClient
 import android.widget.Toast
+import androidx.activity.ComponentActivity
 import androidx.activity.compose.BackHandler
 import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.compose.setContent
+import androidx.activity.enableEdgeToEdge
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.animation.AnimatedVisibility
 import androidx.compose.animation.Crossfade
@@ -48,12 +55,116 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import androidx.core.content.ContextCompat
+import androidx.core.content.FileProvider
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.compose.LocalLifecycleOwner
 import com.example.ui.theme.MyApplicationTheme
 import com.example.ui.theme.ViajaSky
+import java.io.File
 import kotlinx.coroutines.delay
+
+/** The launcher's activity: shows ViajaSvApp and answers the page's file, location and media requests. */
+class MainActivity : ComponentActivity() {
+    private var fileCallback: ValueCallback<Array<Uri>>? = null
+    private var cameraUri: Uri? = null
+    private var pendingGeolocation: Pair<String, GeolocationPermissions.Callback>? = null
+    private var pendingWebRequest: PermissionRequest? = null
+
+    private val fileChooserLauncher = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
+        val data = result.data
+        val clip = data?.clipData
+        val uris = when {
+            result.resultCode != RESULT_OK -> null
+            clip != null -> Array(clip.itemCount) { clip.getItemAt(it).uri }
+            data?.data != null -> arrayOf(data.data!!)
+            else -> cameraUri?.let { arrayOf(it) }
+        }
+        fileCallback?.onReceiveValue(uris)
+        fileCallback = null
+    }
+
+    private val locationLauncher = registerForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) { result ->
+        val granted = result.containsValue(true)
+        pendingGeolocation?.let { (origin, callback) -> callback.invoke(origin, granted, false) }
+        pendingGeolocation = null
+        if (!granted) toast(R.string.permission_location_rationale)
+    }
+
+    private val mediaLauncher = registerForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) { result ->
+        result.filterValues { !it }.keys.forEach { permission ->
+            toast(if (permission == Manifest.permission.CAMERA) R.string.permission_camera_rationale else R.string.permission_audio_rationale)
+        }
+        pendingWebRequest?.let(::answerWebRequest)
+        pendingWebRequest = null
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        enableEdgeToEdge()
+        val startUrl = getSharedPreferences("viaja_sv_app_prefs", Context.MODE_PRIVATE)
+            .getString("key_last_visited_url", null) ?: "https://tripsite.example/"
+        setContent {
+            ViajaSvApp(startUrl, ::openFileChooser, ::onGeolocationPrompt, ::onWebPermissionRequest)
+        }
+    }
+
+    private fun openFileChooser(callback: ValueCallback<Array<Uri>>, params: WebChromeClient.FileChooserParams) {
+        fileCallback?.onReceiveValue(null)
+        fileCallback = callback
+        cameraUri = null
+        val extras = mutableListOf<Intent>()
+        // A declared but ungranted CAMERA permission blocks the capture intent, so it is offered only when held.
+        if (isGranted(Manifest.permission.CAMERA)) {
+            val photo = File(cacheDir, "camera").apply { mkdirs() }.let { File.createTempFile("photo", ".jpg", it) }
+            val uri = FileProvider.getUriForFile(this, "$packageName.fileprovider", photo)
+            cameraUri = uri
+            val capture = Intent(MediaStore.ACTION_IMAGE_CAPTURE)
+                .putExtra(MediaStore.EXTRA_OUTPUT, uri)
+                .addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION)
+            extras += LabeledIntent(capture, packageName, getString(R.string.chooser_camera), 0)
+        }
+        val chooser = Intent.createChooser(params.createIntent(), getString(R.string.chooser_title))
+            .putExtra(Intent.EXTRA_INITIAL_INTENTS, extras.toTypedArray())
+        fileChooserLauncher.launch(chooser)
+    }
+
+    private fun onGeolocationPrompt(origin: String, callback: GeolocationPermissions.Callback) {
+        if (isGranted(Manifest.permission.ACCESS_FINE_LOCATION) || isGranted(Manifest.permission.ACCESS_COARSE_LOCATION)) {
+            callback.invoke(origin, true, false)
+        } else {
+            pendingGeolocation = origin to callback
+            locationLauncher.launch(arrayOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION))
+        }
+    }
+
+    private fun onWebPermissionRequest(request: PermissionRequest) {
+        val missing = request.resources.mapNotNull(::permissionFor).filterNot(::isGranted)
+        if (missing.isEmpty()) {
+            answerWebRequest(request)
+        } else {
+            pendingWebRequest = request
+            mediaLauncher.launch(missing.toTypedArray())
+        }
+    }
+
+    /** Grants the requested resources whose permission the app holds; denies when it holds none. */
+    private fun answerWebRequest(request: PermissionRequest) {
+        val allowed = request.resources.filter { resource -> permissionFor(resource)?.let(::isGranted) == true }
+        if (allowed.isEmpty()) request.deny() else request.grant(allowed.toTypedArray())
+    }
+
+    private fun permissionFor(resource: String) = when (resource) {
+        PermissionRequest.RESOURCE_VIDEO_CAPTURE -> Manifest.permission.CAMERA
+        PermissionRequest.RESOURCE_AUDIO_CAPTURE -> Manifest.permission.RECORD_AUDIO
+        else -> null
+    }
+
+    private fun isGranted(permission: String) =
+        ContextCompat.checkSelfPermission(this, permission) == PackageManager.PERMISSION_GRANTED
+
+    private fun toast(message: Int) = Toast.makeText(this, message, Toast.LENGTH_LONG).show()
+}
 
 @Composable
 fun ViajaSvApp(
