@@ -77,8 +77,7 @@ class MainActivity : ComponentActivity() {
         val uris = when {
             result.resultCode != RESULT_OK -> null
             clip != null -> Array(clip.itemCount) { clip.getItemAt(it).uri }
-            data?.data != null -> arrayOf(data.data!!)
-            else -> cameraUri?.let { arrayOf(it) }
+            else -> (data?.data ?: cameraUri)?.let { arrayOf(it) }
         }
         fileCallback?.onReceiveValue(uris)
         fileCallback = null
@@ -116,7 +115,7 @@ class MainActivity : ComponentActivity() {
         val extras = mutableListOf<Intent>()
         // A declared but ungranted CAMERA permission blocks the capture intent, so it is offered only when held.
         if (isGranted(Manifest.permission.CAMERA)) {
-            val photo = File(cacheDir, "camera").apply { mkdirs() }.let { File.createTempFile("photo", ".jpg", it) }
+            val photo = File.createTempFile("photo", ".jpg", File(cacheDir, "camera").apply { mkdirs() })
             val uri = FileProvider.getUriForFile(this, "$packageName.fileprovider", photo)
             cameraUri = uri
             val capture = Intent(MediaStore.ACTION_IMAGE_CAPTURE)

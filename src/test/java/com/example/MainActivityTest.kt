@@ -9,6 +9,7 @@ import android.content.pm.PackageManager
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.net.Uri
+import android.provider.MediaStore
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.GeolocationPermissions
@@ -209,9 +210,8 @@ class MainActivityTest {
         web.loadUrl("about:blank")
         back()
         assertEquals("https://tripsite.example/hoteles", shadowOf(web).lastLoadedUrl)
-        finish("https://tripsite.example/hoteles")
+        shadowOf(web).webViewClient.onPageFinished(web, "https://tripsite.example/hoteles")
         web.loadUrl("https://tripsite.example/playas")
-        shadowOf(web).setCanGoBack(false)
         back()
         assertTrue(activity.isFinishing)
         assertEquals("https://tripsite.example/playas", saved)
@@ -243,7 +243,7 @@ class MainActivityTest {
     }
 
     @Test
-    fun fileChooserReturnsPickedFileOrNullOnCancel() {
+    fun fileChooserReturnsPickedFileOrPhotoOrNullOnCancel() {
         launch()
         val results = mutableListOf<Array<Uri>?>()
         val params = object : WebChromeClient.FileChooserParams() {
@@ -254,16 +254,20 @@ class MainActivityTest {
             override fun getFilenameHint() = null
             override fun createIntent() = Intent(Intent.ACTION_GET_CONTENT).setType("image/*")
         }
-        val picked = Uri.parse("content://media/picked.jpg")
-        for (ok in listOf(true, false)) {
+        fun choose(resultCode: Int, data: Intent?): Intent {
             assertTrue(chrome.onShowFileChooser(web, { results += it }, params))
             val chooser = shadowOf(activity).nextStartedActivityForResult.intent
-            assertEquals(app.getString(R.string.chooser_title), chooser.getStringExtra(Intent.EXTRA_TITLE))
-            shadowOf(activity).receiveResult(chooser, if (ok) Activity.RESULT_OK else Activity.RESULT_CANCELED, Intent().setData(picked))
-            rule.waitForIdle()
+            shadowOf(activity).receiveResult(chooser, resultCode, data)
+            return chooser
         }
+        val picked = Uri.parse("content://media/picked.jpg")
+        assertEquals(app.getString(R.string.chooser_title), choose(Activity.RESULT_OK, Intent().setData(picked)).getStringExtra(Intent.EXTRA_TITLE))
+        choose(Activity.RESULT_CANCELED, null)
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
+        val camera = choose(Activity.RESULT_OK, null).getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS, Intent::class.java)!!.single()
         assertArrayEquals(arrayOf(picked), results[0])
         assertNull(results[1])
+        assertArrayEquals(arrayOf(camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT, Uri::class.java)), results[2])
     }
 
     @Test
