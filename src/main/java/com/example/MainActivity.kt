@@ -318,6 +318,11 @@ fun ViajaSvApp(
         }
     }
 
+    // Once a retry or cached open ends, the cache mode follows connectivity again
+    LaunchedEffect(isRetrying) {
+        if (!isRetrying) webViewManager.updateCacheMode(!isOnline)
+    }
+
     // While the splash shows, back presses skip this handler and get the default handling.
     BackHandler(enabled = !showSplash) {
         // On the error screen, back retries the last saved page instead of navigating history.
@@ -375,7 +380,8 @@ fun ViajaSvApp(
                             {
                                 isRetrying = true
                                 // True matches the offline flag passed at the cache mode switch
-                                // above, so this reload serves the page from cache.
+                                // above, so this reload serves the page from cache; the mode is
+                                // set back when the reload ends.
                                 webViewManager.updateCacheMode(true)
                                 isWebViewError = false
                                 webViewManager.webView.reload()

@@ -181,6 +181,8 @@ class MainActivityTest {
         rule.waitForIdle()
         assertEquals(1, shadowOf(web).reloadInvocations)
         assertEquals(WebSettings.LOAD_CACHE_ELSE_NETWORK, web.settings.cacheMode)
+        finish("https://tripsite.example/playas")
+        assertEquals(WebSettings.LOAD_DEFAULT, web.settings.cacheMode)
     }
 
     @Test
