@@ -208,7 +208,7 @@ fun ViajaSvApp(
     LaunchedEffect(Unit) {
         // POST_NOTIFICATIONS is a runtime permission only from API 33; below that nothing is
         // requested.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             val hasPermission = ContextCompat.checkSelfPermission(
                 context, Manifest.permission.POST_NOTIFICATIONS
             ) == PackageManager.PERMISSION_GRANTED

@@ -96,8 +96,8 @@ class ViajaSvWebViewManager(
 
     // Algorithmic darkening from API 33; force dark before that (a no-op from 33 on, but set too).
     private fun setDarkMode(settings: WebSettings, dark: Boolean) {
-        if (Build.VERSION.SDK_INT >= 33) settings.isAlgorithmicDarkeningAllowed = dark
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) settings.isAlgorithmicDarkeningAllowed = dark
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             @Suppress("DEPRECATION")
             settings.forceDark = if (dark) WebSettings.FORCE_DARK_ON else WebSettings.FORCE_DARK_OFF
         }
